@@ -52,6 +52,10 @@ public final class QServer implements Closeable {
       try {
         c connection = user == null ? new c(serverSocket) : new c(serverSocket, user::equals);
         connections.add(connection);
+        if (serverSocket.isClosed()) { // accepted while closing: close drops what it found, so drop this one too
+          connection.close();
+          return;
+        }
         new Thread(() -> serve(connection)).start();
       } catch (IOException e) {
         // a refused login or a closed server socket: the loop's condition tells which

@@ -31,7 +31,7 @@ public class Qipc extends c {
       com.appiancorp.types.ads.Timespan.class, Timespan.class);
 
   /**
-   * The types whose q null this class gives in its own class; a timespan's null needs no mapping.
+   * The types whose q null javakdb and this class give in different values; a timespan's null needs no mapping.
    */
   private static final char[] TEMPORAL_TYPES = {'p', 'd', 't', 'z'};
 
@@ -121,20 +121,15 @@ public class Qipc extends c {
   }
 
   private Object atomToWire(Object o) {
-    for (char type : TEMPORAL_TYPES) {
-      Object nullValue = NULL(type);
-      if (o != null && o.getClass() == nullValue.getClass() && o.equals(nullValue)) {
+    if (o instanceof java.util.Date) {
+      char type = o instanceof Timestamp ? 'p' : o instanceof java.sql.Date ? 'd' : o instanceof Time ? 't' : 'z';
+      if (o.equals(NULL(type))) {
         return c.NULL(type);
+      } else if (type == 'p') {
+        return LocalDateTime.ofInstant(((Timestamp) o).toInstant(), tz.toZoneId()).toInstant(ZoneOffset.UTC);
       }
-    }
-    if (o instanceof Timestamp) {
-      return LocalDateTime.ofInstant(((Timestamp) o).toInstant(), tz.toZoneId()).toInstant(ZoneOffset.UTC);
-    } else if (o instanceof java.util.Date) {
       LocalDateTime local = LocalDateTime.ofInstant(Instant.ofEpochMilli(((java.util.Date) o).getTime()), tz.toZoneId());
-      if (o instanceof java.sql.Date) {
-        return local.toLocalDate();
-      }
-      return o instanceof Time ? local.toLocalTime() : local;
+      return type == 'd' ? local.toLocalDate() : type == 't' ? local.toLocalTime() : local;
     } else if (o instanceof com.appiancorp.types.ads.Timespan) {
       return new Timespan(((com.appiancorp.types.ads.Timespan) o).getNs());
     } else if (t(o) == 0) {

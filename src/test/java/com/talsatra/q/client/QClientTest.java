@@ -186,7 +186,7 @@ class QClientTest {
   }
 
   @Test
-  void qErrorsAndValuesQCannotCarryAreThrownWithoutReconnecting() throws Exception {
+  void qErrorsAndValuesQCannotCarryAreThrownWithoutReconnectingAndFnAsyncSends() throws Exception {
     int port = freePort();
     BlockingQueue<Object> received = serveOneConnection(port);
     QClient client = client(port, ServerProtocol.RAW, null);
@@ -195,8 +195,12 @@ class QClientTest {
     assertThrows(Qipc.UnsupportedTypeException.class, () -> client.fn("{x}", new HashMap<>()));
     assertThrows(Qipc.UnsupportedTypeException.class, () -> client.fn("{x}", new Object[] {1L, new Object[] {new Object()}}));
     assertThrows(Qipc.UnsupportedTypeException.class, () -> client.fnAsync("{x}", (Object) null));
+    client.fnAsync("{x}", 7L);
     assertArrayEquals("after".toCharArray(), (char[]) client.fn("after"));
     assertArrayEquals("boom".toCharArray(), (char[]) received.take());
+    Object[] async = (Object[]) received.take();
+    assertArrayEquals("{x}".toCharArray(), (char[]) async[0]);
+    assertEquals(7L, async[1]);
     assertArrayEquals("after".toCharArray(), (char[]) received.take());
     assertTrue(received.isEmpty());
   }
@@ -215,7 +219,7 @@ class QClientTest {
   }
 
   @Test
-  void fnAsyncAndStopServerEndTheServerProcess() throws Exception {
+  void stopServerEndsTheServerProcess() throws Exception {
     QClient unready = client(freePort(), ServerProtocol.RAW, null);
     assertThrows(IllegalStateException.class, () -> unready.fn("2+2"));
     assertThrows(IllegalStateException.class, () -> unready.fnAsync("2+2"));
@@ -224,9 +228,9 @@ class QClientTest {
     Process server = startServerProcess(port);
     QClient client = client(port, ServerProtocol.RAW, null);
     client.init(20, TimeUnit.SECONDS);
-    client.fnAsync("exit", 3);
+    client.stopServer();
     assertTrue(server.waitFor(10, TimeUnit.SECONDS));
-    assertEquals(3, server.exitValue());
+    assertEquals(0, server.exitValue());
 
     server = startServerProcess(port);
     client.close();

@@ -35,6 +35,8 @@ public class Qipc extends c {
    */
   private static final char[] TEMPORAL_TYPES = {'p', 'd', 't', 'z'};
 
+  private static final Instant NULL_TIMESTAMP_INSTANT = Instant.parse("2000-01-01T00:00:00Z").plusNanos(Long.MIN_VALUE); // q's 0Np in GMT
+
   public TimeZone tz = TimeZone.getDefault();
 
   public Qipc(String host, int port) throws KException, IOException {
@@ -70,7 +72,7 @@ public class Qipc extends c {
   public static Object NULL(char type) {
     switch (type) {
       case 'p':
-        return Timestamp.from(Instant.parse("2000-01-01T00:00:00Z").plusNanos(Long.MIN_VALUE)); // q's 0Np in GMT
+        return Timestamp.from(NULL_TIMESTAMP_INSTANT); // a new one each time, since a Timestamp can be changed
       case 'd':
         return new java.sql.Date(Long.MIN_VALUE);
       case 't':

@@ -149,7 +149,11 @@ public class QClient implements AutoCloseable {
    * Closes the current connection to the server and opens a new one.
    */
   private void reinitConn() {
-    closeConn();
+    try {
+      closeConn();
+    } catch (QIOException e) {
+      // the broken connection may fail to close; a new one is opened all the same
+    }
     initConn();
   }
 
@@ -239,7 +243,7 @@ public class QClient implements AutoCloseable {
    * This is not done for exceptions of type Qipc.QException or Qipc.UnsupportedTypeException, which are forwarded
    * as they are.
    */
-  public Object fn(String fn, Object...args) {
+  public synchronized Object fn(String fn, Object...args) {
     requireInitialized();
     logFnCall(fn, args);
     // Built once and reused for the retry.
@@ -300,7 +304,7 @@ public class QClient implements AutoCloseable {
    * For errors that indicate that the connection may be bad, e.g. for IO errors, this method will re-initialize the
    * connection once and re-attempt the request.  If the request fails again the exception is thrown.
    */
-  public void fnAsync(String fn, Object...args) {
+  public synchronized void fnAsync(String fn, Object...args) {
     // No reply is read, so only send failures trigger the reconnect and errors raised by the
     // server never reach the caller.
     requireInitialized();

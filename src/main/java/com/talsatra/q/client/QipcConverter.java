@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -183,7 +184,10 @@ public class QipcConverter {
             return results;
         } else if (o instanceof Qipc.Dict) {
 
-            Object[] keys = (Object[]) ((Qipc.Dict) o).x; //NOSONAR transit
+            Object dictKeys = ((Qipc.Dict) o).x; //NOSONAR transit
+            // A vector of keys, such as long keys, is boxed into an Object[].
+            Object[] keys = dictKeys instanceof Object[] ? (Object[]) dictKeys
+                    : IntStream.range(0, Array.getLength(dictKeys)).mapToObj(i -> Array.get(dictKeys, i)).toArray();
             // Values are decoded before the tag check, so a char[] tag arrives as a String and
             // LOOKUP_KEY.equals can match it.
             Object values = fromQipc0(((Qipc.Dict) o).y); //NOSONAR transit

@@ -29,6 +29,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +68,8 @@ class QClientTest {
 
   /**
    * A javakdb server that takes one connection only, so a client that reconnects is refused. It records each
-   * message, and answers a sync one with the message itself, or with the error "boom" for the expression boom.
+   * message, and answers a sync one with the message itself, or with the error "boom" for the expression boom. It
+   * answers the expression slow half a second after it has recorded it.
    */
   private static BlockingQueue<Object> serveOneConnection(int port) throws IOException {
     BlockingQueue<Object> received = new LinkedBlockingQueue<>();
@@ -82,6 +84,9 @@ class QClientTest {
           if (message[1] instanceof char[] && new String((char[]) message[1]).equals("boom")) {
             connection.ke("boom");
           } else if (message[0].equals((byte) 1)) {
+            if (message[1] instanceof char[] && new String((char[]) message[1]).equals("slow")) {
+              Thread.sleep(500);
+            }
             connection.kr(message[1]);
           }
         }
@@ -203,6 +208,19 @@ class QClientTest {
     assertEquals(7L, async[1]);
     assertArrayEquals("after".toCharArray(), (char[]) received.take());
     assertTrue(received.isEmpty());
+  }
+
+  @Test
+  void closeWaitsForACallInProgress() throws Exception {
+    int port = freePort();
+    BlockingQueue<Object> received = serveOneConnection(port);
+    QClient client = client(port, ServerProtocol.RAW, null);
+    client.init();
+    CompletableFuture<Object> call = CompletableFuture.supplyAsync(() -> client.fn("slow"));
+    received.take();
+    client.close();
+    assertArrayEquals("slow".toCharArray(), (char[]) call.get());
+    assertFalse(client.isInitialized());
   }
 
   @Test

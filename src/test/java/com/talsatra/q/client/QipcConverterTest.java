@@ -99,6 +99,7 @@ class QipcConverterTest {
         new Object[] {"x".toCharArray(), QConstant.NULL_INT, QConstant.NULL_TIMESTAMP}));
     assertEquals("x", dict.get("a"));
     assertTrue(dict.containsKey("b") && dict.get("b") == null && dict.get("c") == null);
+    assertEquals(Map.of(1L, "a", 2L, "b"), QipcConverter.fromQipc(new Qipc.Dict(new long[] {1, 2}, new String[] {"a", "b"})));
 
     UUID uuid = UUID.randomUUID();
     assertArrayEquals(new String[] {uuid.toString(), null}, (String[]) QipcConverter.fromQipc(new UUID[] {uuid, QConstant.NULL_UUID}));

@@ -60,40 +60,37 @@ public final class QConstant {
   /**
    * One above Integer.MIN_VALUE, mirroring LONG_MIN_VALUE below.
    */
-  public static final int INTEGER_MIN_VALUE = -2147483647;
-  public static final int INTEGER_MAX_VALUE = 2147483647;
+  public static final int INTEGER_MIN_VALUE = Integer.MIN_VALUE + 1;
+  public static final int INTEGER_MAX_VALUE = Integer.MAX_VALUE;
   /**
    * Infinities equal the extreme values, so the two cannot be told apart.
    */
-  public static final int INTEGER_POSITIVE_INFINITY = QConstant.INTEGER_MAX_VALUE;
-  public static final int INTEGER_NEGATIVE_INFINITY = QConstant.INTEGER_MIN_VALUE;
+  public static final int INTEGER_POSITIVE_INFINITY = INTEGER_MAX_VALUE;
+  public static final int INTEGER_NEGATIVE_INFINITY = INTEGER_MIN_VALUE;
 
   /**
    * One above Short.MIN_VALUE, mirroring the int and long ranges.
    */
-  public static final short SHORT_MIN_VALUE = -32767;
-  public static final short SHORT_MAX_VALUE = 32767;
-  public static final short SHORT_POSITIVE_INFINITY = QConstant.SHORT_MAX_VALUE;
-  public static final short SHORT_NEGATIVE_INFINITY = QConstant.SHORT_MIN_VALUE;
+  public static final short SHORT_MIN_VALUE = Short.MIN_VALUE + 1;
+  public static final short SHORT_MAX_VALUE = Short.MAX_VALUE;
+  public static final short SHORT_POSITIVE_INFINITY = SHORT_MAX_VALUE;
+  public static final short SHORT_NEGATIVE_INFINITY = SHORT_MIN_VALUE;
 
-  public static final long LONG_MIN_VALUE = -9223372036854775807L; // NOTE: normal MIN_VALUE is actually null in q, so we must be one higher
-  public static final long LONG_MAX_VALUE = 9223372036854775807L;
-  public static final long LONG_POSITIVE_INFINITY = QConstant.LONG_MAX_VALUE;
-  public static final long LONG_NEGATIVE_INFINITY = QConstant.LONG_MIN_VALUE;
+  public static final long LONG_MIN_VALUE = Long.MIN_VALUE + 1; // NOTE: normal MIN_VALUE is actually null in q, so we must be one higher
+  public static final long LONG_MAX_VALUE = Long.MAX_VALUE;
+  public static final long LONG_POSITIVE_INFINITY = LONG_MAX_VALUE;
+  public static final long LONG_NEGATIVE_INFINITY = LONG_MIN_VALUE;
 
 
   /**
    * This is -Double.MAX_VALUE, not Java's Double.MIN_VALUE.
    */
-  public static final double DOUBLE_MIN_VALUE = -1.7976931348623157e308;
-  public static final double DOUBLE_MAX_VALUE = 1.7976931348623157e308;
-  /**
-   * Equal to Java's Double.MIN_VALUE.
-   */
-  public static final double DOUBLE_SMALLEST_POSITIVE = 4.9e-324;
-  public static final double DOUBLE_NEGATIVE_INFINITY = -1d / 0d;
-  public static final double DOUBLE_POSITIVE_INFINITY = 1d / 0d;
-  public static final double DOUBLE_NAN = 0d / 0d;
+  public static final double DOUBLE_MIN_VALUE = -Double.MAX_VALUE;
+  public static final double DOUBLE_MAX_VALUE = Double.MAX_VALUE;
+  public static final double DOUBLE_SMALLEST_POSITIVE = Double.MIN_VALUE;
+  public static final double DOUBLE_NEGATIVE_INFINITY = Double.NEGATIVE_INFINITY;
+  public static final double DOUBLE_POSITIVE_INFINITY = Double.POSITIVE_INFINITY;
+  public static final double DOUBLE_NAN = Double.NaN;
 
 
 
@@ -112,7 +109,7 @@ public final class QConstant {
   /**
    * These work out to 9223372036854775807 (Long.MAX_VALUE) and -9223372036854775807 ns.
    */
-  public static final Timespan TIMESPAN_POS_INFINTY =  new Timespan(QConstant.TIMESPAN_MAX_VALUE.getNs() + 1);
-  public static final Timespan TIMESPAN_NEG_INFINTY =  new Timespan(QConstant.TIMESPAN_MIN_VALUE.getNs() - 1);
+  public static final Timespan TIMESPAN_POS_INFINTY =  new Timespan(TIMESPAN_MAX_VALUE.getNs() + 1);
+  public static final Timespan TIMESPAN_NEG_INFINTY =  new Timespan(TIMESPAN_MIN_VALUE.getNs() - 1);
 
 }

@@ -17,7 +17,7 @@ public enum QType {
   CHAR('c', 10, "char", Character.class),
   SYMBOL('s', 11, "symbol", String.class),
   TIMESTAMP('p', 12, "timestamp", Timestamp.class),
-  DATE('d', 14, "date", java.sql.Date.class),
+  DATE('d', 14, "date", Date.class),
   TIME('t', 19, "time", Time.class),
   BYTE('x', 4, "byte", Byte.class),
   SHORT('h', 5, "short", Short.class),
@@ -32,9 +32,9 @@ public enum QType {
   private final char c;
   private final int n;
   private final String sym;
-  private final java.lang.Class java;
+  private final Class java;
 
-  private QType(char c, int n, String sym, java.lang.Class javaClass) {
+  private QType(char c, int n, String sym, Class javaClass) {
     this.c = c;
     this.n = n;
     this.sym = sym;
@@ -61,7 +61,7 @@ public enum QType {
     return sym;
   }
 
-  public java.lang.Class getJava() {
+  public Class getJava() {
     return java;
   }
 

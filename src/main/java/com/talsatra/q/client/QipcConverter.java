@@ -233,8 +233,8 @@ public class QipcConverter {
             } else {
                 // Plain dicts keep their keys as received; only values were decoded.
                 Map<Object, Object> map = Maps.newLinkedHashMap();
-                for (int i = 0; i < ((Object[]) keys).length; i++) {
-                    map.put(((Object[]) keys)[i], Array.get(values, i));
+                for (int i = 0; i < keys.length; i++) {
+                    map.put(keys[i], Array.get(values, i));
                 }
                 return map;
             }

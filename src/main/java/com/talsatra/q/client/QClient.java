@@ -284,8 +284,7 @@ public class QClient implements AutoCloseable {
       boolean success = (boolean) Array.get(result, 0);
       Object nestedResult = Array.get(result, 1);
       if (!success) {
-        String errorData = String.valueOf((char[]) nestedResult);
-        throw new Qipc.QException(errorData);
+        throw new Qipc.QException(String.valueOf((char[]) nestedResult));
       }
       return nestedResult;
     } catch (Qipc.QException e) {
@@ -369,8 +368,7 @@ public class QClient implements AutoCloseable {
       return;
     }
     if (LOG.isDebugEnabled()) {
-      String msg = QToStringFunction.Q_TO_STRING_FN.apply(result);
-      LOG.debug(msg);
+      LOG.debug(QToStringFunction.Q_TO_STRING_FN.apply(result));
     }
   }
 }

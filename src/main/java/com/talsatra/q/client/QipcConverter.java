@@ -47,7 +47,6 @@ public class QipcConverter {
      * Entry point for encoding, with debug logging of the input and output; conversions slower
      * than SLOW_OP_THRESHOLD_MS log both input and output together.
      */
-    @SuppressWarnings("unchecked")
     public static Object toQipc(Object o) {
         if (LOG.isDebugEnabled()) LOG.debug("Converting object to Qipc, input:" + LINE_SEPARATOR + JsonUtils.toPrettyStringSafe(o));
 
